@@ -6,11 +6,10 @@ import android.os.Handler;
 import android.os.Looper;
 
 public final class YandexAds {
-  private static boolean userConsent;
-
   private YandexAds() {}
 
-  public static void setUserConsent(boolean consent) { userConsent = consent; }
+  /** The stand-in sends no data, so consent changes nothing here. */
+  public static void setUserConsent(boolean consent) {}
 
   /** Completes at once: the listener is called on the main thread. */
   public static void initialize(Context context, InitializationListener listener) {
