@@ -35,6 +35,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
@@ -145,16 +146,21 @@ public class MainActivityTest {
     return "{\"package\":\"ru.dalvora.fireline\",\"versionCode\":" + versionCode + ",\"apkUrl\":\"" + apkUrl + "\"}";
   }
 
+  /** Runs the main looper while the update thread works, until done holds or 5 s pass. */
+  static void awaitUpdate(BooleanSupplier done) throws InterruptedException {
+    idle();
+    for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+      Thread.sleep(20);
+      idle();
+    }
+  }
+
   /** The page's checkUpdate, and the status that it gets within 5 s. */
   String checkUpdate() throws Exception {
     int count = events().size();
     invoke("checkUpdate");
-    for (int i = 0; i < 250; i++) {
-      idle();
-      if (events().size() > count) return lastEvent();
-      Thread.sleep(20);
-    }
-    return null;
+    awaitUpdate(() -> events().size() > count);
+    return events().size() > count ? lastEvent() : null;
   }
 
   @Before public void start() {
@@ -550,10 +556,7 @@ public class MainActivityTest {
     assertEquals("CONNECT", server.takeRequest(5, TimeUnit.SECONDS).getMethod());
     controller.windowFocusChanged(true);
     idleFor(Duration.ofMillis(500));
-    for (int i = 0; i < 250 && dialogTitle() == null; i++) {
-      Thread.sleep(20);
-      idle();
-    }
+    awaitUpdate(() -> dialogTitle() != null);
     assertEquals("Доступно обновление", dialogTitle());
     click(DialogInterface.BUTTON_POSITIVE);
     assertEquals(apk, startedView());
