@@ -142,7 +142,7 @@ public final class MainActivity extends Activity {
       @Override public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         Uri url = request.getUrl();
         // API calls go through the platform network stack; only the bundled app shell is served locally.
-        if (!request.isForMainFrame() && !"https://backend.example/api".isEmpty() && url.toString().startsWith("https://backend.example/api/v1/")) return null;
+        if (!request.isForMainFrame() && url.toString().startsWith("https://backend.example/api/v1/")) return null;
         if (!"appassets.androidplatform.net".equals(url.getHost()) || !"https".equals(url.getScheme())) return empty(403);
         String path = url.getPath();
         // Rejecting ".." and backslashes keeps the name from leaving the web/ asset folder.
