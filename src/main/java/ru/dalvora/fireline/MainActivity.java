@@ -299,11 +299,10 @@ public final class MainActivity extends Activity {
         }
         if (raw.length > 8192) return;
         JSONObject manifest = new JSONObject(new String(raw, StandardCharsets.UTF_8));
-        if (!"ru.dalvora.fireline".equals(manifest.optString("package")) ||
+        if (!BuildConfig.APPLICATION_ID.equals(manifest.optString("package")) ||
             manifest.optInt("versionCode") < 1) return;
-        // 85 is this build's versionCode, also returned by buildInfo; the two must change
-        // together. Only a strictly higher versionCode is offered.
-        if (manifest.optInt("versionCode") <= 85) {
+        // Only a versionCode strictly higher than this build's is offered.
+        if (manifest.optInt("versionCode") <= BuildConfig.VERSION_CODE) {
           status = "current";
           return;
         }
@@ -404,7 +403,7 @@ public final class MainActivity extends Activity {
       @Override public void onAdClicked() {}
       @Override public void onImpression(ImpressionData impressionData) {}
     });
-    candidate.loadAd(new AdRequest.Builder("YOUR_BANNER_AD_UNIT_ID").build());
+    candidate.loadAd(new AdRequest.Builder(BuildConfig.BANNER_ID).build());
   }
 
   /**
@@ -434,8 +433,8 @@ public final class MainActivity extends Activity {
     }
 
     @JavascriptInterface public String buildInfo() {
-      return "{\"version\":" + JSONObject.quote("1.4.79") +
-          ",\"versionCode\":85}";
+      return "{\"version\":" + JSONObject.quote(BuildConfig.VERSION_NAME) +
+          ",\"versionCode\":" + BuildConfig.VERSION_CODE + "}";
     }
 
     /**
@@ -629,7 +628,7 @@ public final class MainActivity extends Activity {
     nextRequest = System.currentTimeMillis() + 15_000L;
     handler.postDelayed(loadTimeout, 40_000L);
     if ("rewarded".equals(type)) {
-      rewardedLoader.loadAd(new AdRequest.Builder("YOUR_REWARDED_AD_UNIT_ID").build(),
+      rewardedLoader.loadAd(new AdRequest.Builder(BuildConfig.REWARDED_ID).build(),
           new RewardedAdLoadListener() {
         @Override public void onAdLoaded(RewardedAd ad) {
           // Load results can arrive after a cancel, timeout or pause. Only the still-pending id in
@@ -689,7 +688,7 @@ public final class MainActivity extends Activity {
         !getPreferences(MODE_PRIVATE).getBoolean("adsAllowed", false)) return;
     loadingInterstitial = true;
     nextPreloadAt = System.currentTimeMillis() + 30_000L;
-    interstitialLoader.loadAd(new AdRequest.Builder("YOUR_INTERSTITIAL_AD_UNIT_ID").build(),
+    interstitialLoader.loadAd(new AdRequest.Builder(BuildConfig.INTERSTITIAL_ID).build(),
         new InterstitialAdLoadListener() {
       @Override public void onAdLoaded(InterstitialAd ad) {
         loadingInterstitial = false;
